@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             errorIntent.setAction("com.example.haztnialdhikraa.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.haztnialdhikraa.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -632,28 +632,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.example.haztnialdhikraa.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.haztnialdhikraa.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.haztnialdhikraa.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.example.haztnialdhikraa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.haztnialdhikraa.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.haztnialdhikraa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.haztnialdhikraa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.haztnialdhikraa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastStatus(String fromUri, CacheItem.Status status) {
         Intent intent = new Intent();
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.STATUS", status.name());
         intent.putExtra("com.example.haztnialdhikraa.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.haztnialdhikraa.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.haztnialdhikraa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //

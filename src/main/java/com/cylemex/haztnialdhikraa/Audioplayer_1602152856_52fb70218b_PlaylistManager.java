@@ -451,6 +451,7 @@ import java.io.IOException;
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, localCurrentPlaylist.id);
+            return;
         } else if (localCurrentPlaylist != null) {
             Resources resources = this.getResources();  // need Resources object to read string arrays
             if (resources != null) {
@@ -483,7 +484,7 @@ import java.io.IOException;
             broadcastError((String) null, playlistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localCurrentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             newIntent = new Intent();
             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
