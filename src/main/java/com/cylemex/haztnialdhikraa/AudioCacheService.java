@@ -756,12 +756,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // a second FileDownloader request.
         if (isPendingDownload(fromUri)) {
             return true;
-        } else {
-            // This notification is shown before the URI or network checks below.
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForegroundNotification(notification);
         }
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
@@ -780,6 +774,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                // The notification is shown only for a download that starts, as only its result
+                // lowers the foreground count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // make sure directory exists
@@ -821,10 +821,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public boolean deleteCache(String fromUri) {
-        // Returns false when no network is available, even though deleting is local. It returns
-        // true whenever the URI is cached, including when the path is empty and nothing is
+        // Returns true whenever the URI is cached, including when the path is empty and nothing is
         // deleted.
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (currentCache.isCached(fromUri)) {
                 final String path = currentCache.getPath(fromUri);
                 // A final copy is kept for the asynchronous callback, which runs after the delete

@@ -143,8 +143,8 @@ import java.io.IOException;
             // toward the playlist's age.
             long tNow = System.currentTimeMillis();
             loader.load(this, playlistFilename);
-            // A cancelled or FAILED load sets no status here, so the status stays LOADING and null
-            // is returned.
+            // A cancelled load sets no status here and null is returned; onHandleIntent() reports
+            // it as CANCELLED_LOADING. A FAILED load ends ERROR_LOADING.
             if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
                 // Example: with the 24 h default of 86,400,000 ms, a timestamp 25 h old gives an
                 // age of 90,000,000 ms, which is STALE. A timestamp in the future gives a negative
@@ -161,6 +161,8 @@ import java.io.IOException;
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
+            } else if (loader.state == Playlist.Storage.State.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {

@@ -21,7 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value passed to setSpanCount(), including calculated ones.
+     * The requested column count: the last value passed to setSpanCount() from outside. The
+     * calculated counts leave it as it is.
      */
     protected int columns;
 
@@ -99,9 +100,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before calculateSpanCount() runs, because that method reads
         // it.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The search starts at the current count and only tries counts at or above it, so repeated
-        // attaches never lower the span count.
-        setSpanCount(calculateSpanCount(this.columns));
+        // The search starts at the requested count, and super's setter leaves columns at it, so
+        // repeated attaches give the same span count.
+        super.setSpanCount(calculateSpanCount(this.columns));
     }
 
     @Override
@@ -115,8 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columns in step with the span count, because onAttachedToWindow() and the layout
-        // listener use it as the base for recalculation.
+        // Records the requested count, which onAttachedToWindow() and the layout listener use as
+        // the base for recalculation.
         this.columns = spanCount;
     }
 
@@ -141,8 +142,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // If the width is still 0, calculateSpanCount() registers a new listener, so the retry
             // repeats on the next layout pass.
             GridLayoutManager castLayoutManager = (GridLayoutManager) layoutManager;
-            // try again (this time, width will not be zero)
-            castLayoutManager.setSpanCount(calculateSpanCount(columns));
+            // try again (this time, width will not be zero), keeping the requested count in columns
+            int requestedColumns = columns;
+            castLayoutManager.setSpanCount(calculateSpanCount(requestedColumns));
+            columns = requestedColumns;
         }
     }
 }

@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
         download(uri);
         assertEquals(uri, broadcasts.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -35,6 +35,12 @@ public class ColumnGridLayoutManagerTest {
         // A 1080 px portrait screen wants cells near 360 px: 1920 / 5 = 384 is nearest.
         assertEquals(1920, recyclerView.getWidth());
         assertEquals(5, manager.getSpanCount());
+
+        // Attached again, the count is found anew from the 3 requested columns.
+        ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
+        activity.setContentView(recyclerView);
+        Host.idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
