@@ -86,7 +86,7 @@ final class Host {
                 }
             }
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(Audioplayer_1602152856_52fb70218b_PlaylistManager.getPrefix() + "broadcast." + name);
+                filter.addAction(PlaylistManager.getPrefix() + "broadcast." + name);
             }
             LocalBroadcastManager.getInstance(application()).registerReceiver(this, filter);
         }

@@ -22,24 +22,24 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1602152856_52fb70218b_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.example.haztnialdhikraa.PlaylistManager.extra.";
 
     private final Context context = Host.application();
-    private Audioplayer_1602152856_52fb70218b_PlaylistManager manager;
+    private PlaylistManager manager;
     private Host.Recorder broadcasts;
 
     @Before
     public void setUp() {
-        Audioplayer_1602152856_52fb70218b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = new Host.Recorder(false);
-        manager = Robolectric.buildService(Audioplayer_1602152856_52fb70218b_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     private PlaylistStatus handle(Intent intent) {
         manager.onHandleIntent(intent);
         Host.idle();
-        return Audioplayer_1602152856_52fb70218b_PlaylistManager.getStatus(manager);
+        return PlaylistManager.getStatus(manager);
     }
 
     private Intent action(String name) {
@@ -64,44 +64,44 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesTheFilesPlaylistCurrent() throws Exception {
         writePlaylist("fresh.json", System.currentTimeMillis());
-        assertEquals(PlaylistStatus.FRESH, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "fresh.json")));
+        assertEquals(PlaylistStatus.FRESH, handle(PlaylistManager.createLoadIntent(context, "fresh.json")));
         assertEquals("p1", broadcasts.last(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("Sample", Audioplayer_1602152856_52fb70218b_PlaylistManager.getCurrentPlaylist().title);
-        assertSame(Audioplayer_1602152856_52fb70218b_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("Sample", PlaylistManager.getCurrentPlaylist().title);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
     public void loadFailuresAreReported() throws Exception {
-        assertEquals(PlaylistStatus.NOT_FOUND, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "absent.json")));
+        assertEquals(PlaylistStatus.NOT_FOUND, handle(PlaylistManager.createLoadIntent(context, "absent.json")));
         assertEquals("NOT_FOUND", broadcasts.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         writePlaylist("old.json", System.currentTimeMillis() - 7200000L);
-        Intent stale = Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "old.json")
-                .putExtra(Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 3600000L);
+        Intent stale = PlaylistManager.createLoadIntent(context, "old.json")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 3600000L);
         assertEquals(PlaylistStatus.STALE, handle(stale));
         assertEquals("STALE", broadcasts.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(PlaylistStatus.ERROR_LOADING, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "broken.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(PlaylistManager.createLoadIntent(context, "broken.json")));
 
-        assertEquals(PlaylistStatus.ERROR_LOADING, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(PlaylistManager.createLoadIntent(context, "")));
         assertEquals("ERROR_LOADING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandBuildsTracksFromTheArraysAndSaves() throws Exception {
         writePlaylist("base.json", System.currentTimeMillis());
-        handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "base.json"));
+        handle(PlaylistManager.createLoadIntent(context, "base.json"));
         assertEquals(PlaylistStatus.SAVED, handle(expandIntent("expanded.json")));
         assertEquals("p1", broadcasts.last(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertNotNull(broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED"));
-        Playlist expanded = Audioplayer_1602152856_52fb70218b_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
 
-        handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "expanded.json"));
-        Playlist loaded = Audioplayer_1602152856_52fb70218b_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.createLoadIntent(context, "expanded.json"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         String[] titles = context.getResources().getStringArray(R.array.sample_playlist_titles);
         assertEquals(titles.length, loaded.tracks.length());
         JSONObject second = loaded.tracks.getJSONObject(1);
@@ -120,11 +120,11 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylistUnderANewName() throws Exception {
         writePlaylist("original.json", System.currentTimeMillis());
-        handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "original.json"));
+        handle(PlaylistManager.createLoadIntent(context, "original.json"));
         assertEquals(PlaylistStatus.SAVED, handle(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json")));
         assertEquals("copy.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.FRESH, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "copy.json")));
-        assertEquals("p1", Audioplayer_1602152856_52fb70218b_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals(PlaylistStatus.FRESH, handle(PlaylistManager.createLoadIntent(context, "copy.json")));
+        assertEquals("p1", PlaylistManager.getCurrentPlaylist().id);
 
         assertEquals(PlaylistStatus.ERROR_SAVING, handle(action("SAVE")));
     }
@@ -133,10 +133,10 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadAndExpansion() throws Exception {
         writePlaylist("cancel.json", System.currentTimeMillis());
         manager.onStartCommand(action("CANCEL"), 0, 1);
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, handle(Audioplayer_1602152856_52fb70218b_PlaylistManager.createLoadIntent(context, "cancel.json")));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, handle(PlaylistManager.createLoadIntent(context, "cancel.json")));
         assertEquals("CANCELLED_LOADING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1602152856_52fb70218b_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("p2", "Cancelled").expand(new String[0], null, null, null).build());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, handle(expandIntent("cancelled.json")));
         assertEquals("p2", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -144,13 +144,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesReadTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1602152856_52fb70218b_PlaylistManager.getStatus(manager));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(manager));
         manager.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1602152856_52fb70218b_PlaylistManager.isExpanding(manager));
-        assertTrue(Audioplayer_1602152856_52fb70218b_PlaylistManager.isLoading(manager));
-        assertTrue(Audioplayer_1602152856_52fb70218b_PlaylistManager.isSaving(manager));
+        assertTrue(PlaylistManager.isExpanding(manager));
+        assertTrue(PlaylistManager.isLoading(manager));
+        assertTrue(PlaylistManager.isSaving(manager));
         handle(action("SAVE"));
-        assertFalse(Audioplayer_1602152856_52fb70218b_PlaylistManager.isSaving(manager));
+        assertFalse(PlaylistManager.isSaving(manager));
     }
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 
 
-    public class Audioplayer_1602152856_52fb70218b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 
     /**
@@ -55,15 +55,15 @@ import java.io.IOException;
      * Broadcast actions.
      */
     private static final String BROADCAST_PLAYLIST_LOADED =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".broadcast.PLAYLIST_LOADED";
+            PACKAGE + ".broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".broadcast.PLAYLIST_NOT_LOADED";
+            PACKAGE + ".broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".broadcast.PLAYLIST_EXPANDED";
+            PACKAGE + ".broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".broadcast.PLAYLIST_SAVED";
+            PACKAGE + ".broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".broadcast.ERROR";
+            PACKAGE + ".broadcast.ERROR";
 
     /**
      * Used to send local broadcasts.
@@ -99,10 +99,10 @@ import java.io.IOException;
     /**
      * Constructor.
      */
-    public Audioplayer_1602152856_52fb70218b_PlaylistManager() {
+    public PlaylistManager() {
         // The name given to the superclass is the name of the worker thread that runs
         // onHandleIntent().
-        super("Audioplayer_1602152856_52fb70218b_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -113,7 +113,7 @@ import java.io.IOException;
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent;
-        intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1602152856_52fb70218b_PlaylistManager.class);
+        intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
         // This extra is read back under the same key in onHandleIntent(), so both sides must keep
         // using EXTRA_FILENAME.
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -197,82 +197,86 @@ import java.io.IOException;
 
 
 
-    public static String getPrefix() {        return com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".";    }
+    public static String getPrefix() {
+        return PACKAGE + ".";
+    }
     /**
      * Shared prefs name.
      */
     private static final String SHARED_PREFERENCES_NAME =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE;
+            PACKAGE;
 
     /**
      * Cancel playlist load or expand action.
      */
     private static final String ACTION_CANCEL_PLAYLIST =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".action.CANCEL";
+            PACKAGE + ".action.CANCEL";
 
     /**
      * Expands the current playlist from string array resources.
      */
     private static final String ACTION_EXPAND_PLAYLIST =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.PACKAGE + ".action.EXPAND";
+            PACKAGE + ".action.EXPAND";
 
 
     /**
      * Filename of the playlist.
      */
     private static final String EXTRA_FILENAME =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.FILENAME";
+            EXTRA_PACKAGE + ".extra.FILENAME";
 
     /**
      * Unlike the other extras, this one is visible to the package. A load intent without it gets
      * the 24 h default in onHandleIntent().
      */
     static final String EXTRA_MAX_AGE_MILLISECS =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.MAX_AGE_MILLISECS";
+            EXTRA_PACKAGE + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.SAVE_AFTER_EXPANDING";
+            EXTRA_PACKAGE + ".extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Status name sent along with error and "not loaded" broadcasts.
      */
     private static final String EXTRA_STATUS =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.STATUS";
+            EXTRA_PACKAGE + ".extra.STATUS";
 
     /**
      * ID of the playlist a broadcast refers to.
      */
     private static final String EXTRA_PLAYLIST_ID =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.PLAYLIST_ID";
+            EXTRA_PACKAGE + ".extra.PLAYLIST_ID";
 
     /**
      * Resource ID of the string array in strings.xml that contains the file names
      * of the songs in this playlist.
      */
     private static final String EXTRA_FILES_RES_ID =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.FILES_RES_ID";
+            EXTRA_PACKAGE + ".extra.FILES_RES_ID";
 
     /**
      * Resource ID of the string array in strings.xml that contains the titles
      * of the songs in this playlist.
      */
     private static final String EXTRA_TITLES_RES_ID =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.TITLES_RES_ID";
+            EXTRA_PACKAGE + ".extra.TITLES_RES_ID";
 
     /**
      * Resource ID of the string array in strings.xml that contains the descriptions
      * of the songs in this playlist.
      */
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.DESCRIPTIONS_RES_ID";
+            EXTRA_PACKAGE + ".extra.DESCRIPTIONS_RES_ID";
 
     /**
      * Resource ID of the string array in strings.xml that contains the type
      * of each song in this playlist.
      */
     private static final String EXTRA_TYPES_RES_ID =
-            com.cylemex.haztnialdhikraa.Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_PACKAGE + ".extra.TRACK_TYPES_RES_ID";
+            EXTRA_PACKAGE + ".extra.TRACK_TYPES_RES_ID";
 
-    static Playlist getCurrentPlaylist() {        return Audioplayer_1602152856_52fb70218b_PlaylistManager.currentPlaylist;    }
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
 
 
     /**
@@ -281,7 +285,7 @@ import java.io.IOException;
      * @return true if we are expanding, false otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1602152856_52fb70218b_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -291,7 +295,7 @@ import java.io.IOException;
      * @return true if we are loading, false otherwise.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1602152856_52fb70218b_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving(), because an expansion
         // may be followed by a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -303,7 +307,7 @@ import java.io.IOException;
      * @return true if we are saving the playlist, false otherwise.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1602152856_52fb70218b_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -341,13 +345,13 @@ import java.io.IOException;
         // A null intent is ignored and no status is changed.
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1602152856_52fb70218b_PlaylistManager.ACTION_LOAD_PLAYLIST.equals(action)) {
+            if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 // load a playlist from a file in the app's data directory
                 setStatus(PlaylistStatus.LOADING);
-                playlistFilename = intent.getStringExtra(Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_FILENAME);
+                playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 long keepPlaylistMaxAgeMilliSecs =
-                        intent.getLongExtra(Audioplayer_1602152856_52fb70218b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                                Audioplayer_1602152856_52fb70218b_PlaylistManager.KEEP_OLD_PLAYLIST_MAX_AGE_MILLISECS);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                                KEEP_OLD_PLAYLIST_MAX_AGE_MILLISECS);
                 // A missing or empty filename fails with ERROR_LOADING without touching storage.
                 if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
                     receivedPlaylist = loadPlaylist(playlistFilename,
@@ -364,7 +368,7 @@ import java.io.IOException;
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast, so receivers that call
                         // getCurrentPlaylist() see the new playlist.
-                        Audioplayer_1602152856_52fb70218b_PlaylistManager.setCurrentPlaylist(receivedPlaylist);
+                        setCurrentPlaylist(receivedPlaylist);
                         newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, receivedPlaylist.id);
                         broadcastManager.sendBroadcast(newIntent);
@@ -383,11 +387,11 @@ import java.io.IOException;
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, (String) null);
                 }
-            } else if (Audioplayer_1602152856_52fb70218b_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
+            } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static is read once into a local, so a concurrent setCurrentPlaylist()
                 // cannot swap the playlist partway through the expansion.
-                Playlist localCurrentPlaylist = Audioplayer_1602152856_52fb70218b_PlaylistManager.currentPlaylist;
+                Playlist localCurrentPlaylist = currentPlaylist;
                 if (localCurrentPlaylist != null) {
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, so
                     // getStringArray() would throw Resources.NotFoundException.
@@ -406,11 +410,11 @@ import java.io.IOException;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
-            } else if (Audioplayer_1602152856_52fb70218b_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
+            } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or filename ends in ERROR_SAVING plus an error
                 // broadcast.
-                savePlaylist(Audioplayer_1602152856_52fb70218b_PlaylistManager.currentPlaylist,
+                savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             }
         }
@@ -420,7 +424,7 @@ import java.io.IOException;
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand() runs on the main thread. Queued through
         // onHandleIntent(), it would wait behind the job it is meant to stop.
-        if (intent != null && Audioplayer_1602152856_52fb70218b_PlaylistManager.ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
             if (expander != null) expander.cancel();
@@ -491,7 +495,7 @@ import java.io.IOException;
             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist is published before the broadcast, as on load.
-            Audioplayer_1602152856_52fb70218b_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+            setCurrentPlaylist(expandedPlaylist);
             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(newIntent);
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVED or
@@ -599,5 +603,7 @@ import java.io.IOException;
         putStatus("STATUS", status);
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {        Audioplayer_1602152856_52fb70218b_PlaylistManager.currentPlaylist = playlist;    }
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
 }
