@@ -360,7 +360,7 @@ public class PlaylistManager extends IntentService {
                     // handled by this service instance as cancelled.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFilename, (String) null);
+                        broadcastError(playlistFilename, null);
                     } else if (receivedPlaylist != null) {
                         // let the app know that we received a new playlist
                         newIntent = new Intent();
@@ -385,7 +385,7 @@ public class PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -408,7 +408,7 @@ public class PlaylistManager extends IntentService {
                             filesResId, titlesResId, descriptionsResId, typesResId);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -456,7 +456,7 @@ public class PlaylistManager extends IntentService {
         // currentPlaylist with it
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, localCurrentPlaylist.id);
+            broadcastError(null, localCurrentPlaylist.id);
             return;
         } else if (localCurrentPlaylist != null) {
             Resources resources = this.getResources();  // need Resources object to read string arrays
@@ -487,7 +487,7 @@ public class PlaylistManager extends IntentService {
         if (expander != null && expander.isCancelled()) {
             // expander was cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -507,7 +507,7 @@ public class PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
         }
     }
 
@@ -539,7 +539,7 @@ public class PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
