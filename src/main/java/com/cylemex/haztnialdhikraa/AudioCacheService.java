@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * saves and updates through other services and keeps track of their results through local
  * broadcasts.
  */
-@SuppressWarnings({"WeakerAccess", "SameParameterValue", "WeakerAccess"})
+@SuppressWarnings({"WeakerAccess", "SameParameterValue"})
 public class AudioCacheService extends Service implements AudioCacheManager {
 
     // Prefix for preference keys that mark a cache file as not found.
@@ -191,17 +191,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (key != null && key.length() > 0 && !key.equals(currentFilename)) {
                             AudioCacheMap savedCache = getCache(key);
                             if (savedCache != null) {
-                                if (savedCache != null) {
-                                    savedCache.deletionListener = deleteListener;
-                                    savedCache.statusListener = broadcastStatusListener;
-                                    if (savedCache != currentCache) {
-                                        if (currentCache != null) {
-                                            savedCache.mergeFrom(currentCache);
-                                        }
+                                savedCache.deletionListener = deleteListener;
+                                savedCache.statusListener = broadcastStatusListener;
+                                if (savedCache != currentCache) {
+                                    if (currentCache != null) {
+                                        savedCache.mergeFrom(currentCache);
                                     }
-                                    currentCache = savedCache;
-                                    AudioCacheService.putCache(currentFilename, currentCache);
                                 }
+                                currentCache = savedCache;
+                                AudioCacheService.putCache(currentFilename, currentCache);
 
                                 // delete the cache file
                                 File cacheFile = getFileStreamPath(key);
@@ -447,14 +445,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!currentFiles) {
                         final String toPath = intent.getStringExtra("com.example.haztnialdhikraa.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent biIntent = new Intent("com.example.haztnialdhikraa.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.example.haztnialdhikraa.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                biIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            biIntent.putExtra("com.example.haztnialdhikraa.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            biIntent.putExtra("com.example.haztnialdhikraa.extra.KEY", fromUri);
-                            biIntent.putExtra("com.example.haztnialdhikraa.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, biIntent);
+                            updaterIntent.putExtra("com.example.haztnialdhikraa.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.example.haztnialdhikraa.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.example.haztnialdhikraa.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -733,7 +731,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Saves to currentFilename only when something changed since the last completed save.
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -826,9 +823,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (currentCache.isCached(fromUri)) {
                 final String path = currentCache.getPath(fromUri);
-                // A final copy is kept for the asynchronous callback, which runs after the delete
-                // task completes.
-                final String filename = fromUri;
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -836,11 +830,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    currentCache.setRetained(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    currentCache.setRetained(fromUri, false);
+                                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
