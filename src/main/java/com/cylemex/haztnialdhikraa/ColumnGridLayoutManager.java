@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,11 +70,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int i = 0;
             // At most MAX_EXTRA_COLUMNS + 1 candidates are tried, from spanCount to spanCount + 8.
             while (i <= MAX_EXTRA_COLUMNS) {
-                int columns = spanCount + i;
-                int difference = Math.abs(totalSpace / columns - desiredWidth);  // how far have we deviated from ideal cell width?
+                int candidateColumns = spanCount + i;
+                int difference = Math.abs(totalSpace / candidateColumns - desiredWidth);  // how far have we deviated from ideal cell width?
                 // The strict comparison means a tie keeps the smaller column count.
                 if (difference < bestDifference) {  /* this width is closer to ideal */
-                    preferredSpanCount = columns;
+                    preferredSpanCount = candidateColumns;
                     bestDifference = difference;
                 }
                 else if (difference > previousDifference) {
@@ -132,19 +131,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is removed before recalculating so it runs only once.
             // removeGlobalOnLayoutListener() is the name available before API 16.
-            View v = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // If the width is still 0, calculateSpanCount() registers a new listener, so the retry
             // repeats on the next layout pass.
-            GridLayoutManager castLayoutManager = (GridLayoutManager) layoutManager;
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // try again (this time, width will not be zero), keeping the requested count in columns
             int requestedColumns = columns;
-            castLayoutManager.setSpanCount(calculateSpanCount(requestedColumns));
+            layoutManager.setSpanCount(calculateSpanCount(requestedColumns));
             columns = requestedColumns;
         }
     }
