@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager {
 
     // Prefix for preference keys that mark a cache file as not found.
-    private final static String NOT_FOUND_PREFIX = "notfound_";
+    final static String NOT_FOUND_PREFIX = "notfound_";
 
     // Size of a newly created cache map
     private final static int DEFAULT_CACHE_SIZE = 1024;

@@ -23,7 +23,6 @@ abstract class CacheIntentService extends IntentService {
 
     // Preferences in which AudioCacheService marks a cache file as not found.
     private static final String PREFERENCES_NAME = "AudioCacheService";
-    private static final String NOT_FOUND_PREFIX = "notfound_";
 
     // Distinct from AudioCacheService's download notification.
     private static final int FOREGROUND_ID = 1;
@@ -55,7 +54,7 @@ abstract class CacheIntentService extends IntentService {
 
     // Throws FileNotFoundException when the file is absent or marked as not found.
     AudioCacheMap readMap(String filename) throws IOException {
-        if (preferences().getBoolean(NOT_FOUND_PREFIX + filename, false)) {
+        if (preferences().getBoolean(AudioCacheService.NOT_FOUND_PREFIX + filename, false)) {
             throw new FileNotFoundException(filename);
         }
         try (InputStream in = openFileInput(filename)) {
@@ -68,6 +67,6 @@ abstract class CacheIntentService extends IntentService {
         try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
             map.write(out);
         }
-        preferences().edit().remove(NOT_FOUND_PREFIX + filename).apply();
+        preferences().edit().remove(AudioCacheService.NOT_FOUND_PREFIX + filename).apply();
     }
 }
